@@ -1,0 +1,57 @@
+package app.belsarix.ui
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+val Lime = Color(0xFFBFFF32)
+val LimeDeep = Color(0xFF8FDB00)
+val LimeWash = Color(0xFFF0FFCF)
+val Ink = Color(0xFF0A0C08)
+val Mute = Color(0xFF6C7365)
+/**
+ * Line is Ink at alpha 0x1A, about 10% opacity.
+ */
+val Paper = Color(0xFFFFFFFF)
+val Chalk = Color(0xFFF5F7EF)
+val Line = Color(0x1A0A0C08)
+
+/**
+ * Primary surfaces are Ink with Lime content on them, which inverts the secondary pairing.
+ */
+private val scheme = lightColorScheme(
+    primary = Ink,
+    secondary = Lime,
+    background = Paper,
+    surface = Paper,
+    surfaceVariant = Chalk,
+    outline = Line,
+    onPrimary = Lime,
+    onSecondary = Ink,
+    onBackground = Ink,
+    onSurface = Ink,
+    onSurfaceVariant = Mute,
+)
+
+private val type = Typography(
+    displayLarge = TextStyle(fontSize = 56.sp, fontWeight = FontWeight.Medium, letterSpacing = (-2).sp),
+    headlineMedium = TextStyle(fontSize = 28.sp, fontWeight = FontWeight.Medium, letterSpacing = (-1).sp),
+    titleMedium = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Medium, letterSpacing = (-0.4).sp),
+    bodyLarge = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Normal, letterSpacing = (-0.2).sp),
+    bodyMedium = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Normal),
+    labelSmall = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.4.sp),
+)
+
+@Composable
+fun BelsarixTheme(content: @Composable () -> Unit) {
+    isSystemInDarkTheme()
+    // Only the light scheme is ever passed, so the app looks the same when the system is in dark
+    // mode.
+    MaterialTheme(colorScheme = scheme, typography = type, content = content)
+}
