@@ -3,8 +3,9 @@ package app.belsarix.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
@@ -108,13 +109,13 @@ class Ledger(private val context: Context) {
 
     // Key names are persisted; renaming one orphans its stored value.
     private object K {
-        val day = PreferencesKeys.stringKey("day")
-        val verifiedToday = PreferencesKeys.longKey("verified_today")
-        val rejectedToday = PreferencesKeys.longKey("rejected_today")
-        val verifiedTotal = PreferencesKeys.longKey("verified_total")
-        val rejectedTotal = PreferencesKeys.longKey("rejected_total")
-        val minted = PreferencesKeys.longKey("minted")
-        val remainder = PreferencesKeys.longKey("remainder")
-        val firstSeen = PreferencesKeys.stringKey("first_seen")
+        val day = stringPreferencesKey("day")
+        val verifiedToday = longPreferencesKey("verified_today")
+        val rejectedToday = longPreferencesKey("rejected_today")
+        val verifiedTotal = longPreferencesKey("verified_total")
+        val rejectedTotal = longPreferencesKey("rejected_total")
+        val minted = longPreferencesKey("minted")
+        val remainder = longPreferencesKey("remainder")
+        val firstSeen = stringPreferencesKey("first_seen")
     }
 }

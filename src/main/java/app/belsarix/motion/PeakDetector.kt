@@ -157,7 +157,7 @@ class PeakDetector {
 
     /** Score the current window. */
     fun analyze(hasBarometer: Boolean = false, pressureDrift: Float = 0f): Pom.Result = Pom.analyze(
-        stepTimesMs = peaks.toList(),
+        peakTimes = peaks.toList(),
         peakForces = peakForces(),
         directionResultant = directionResultant(),
         amplitudeRms = amplitudeRms(),

@@ -10,33 +10,33 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-val Lime = Color(0xFFBFFF32)
-val LimeDeep = Color(0xFF8FDB00)
+val lime = Color(0xFFBFFF32)
+val limeDeep = Color(0xFF8FDB00)
 val LimeWash = Color(0xFFF0FFCF)
-val Ink = Color(0xFF0A0C08)
-val Mute = Color(0xFF6C7365)
+val ink = Color(0xFF0A0C08)
+val mute = Color(0xFF6C7365)
 /**
  * Line is Ink at alpha 0x1A, about 10% opacity.
  */
-val Paper = Color(0xFFFFFFFF)
-val Chalk = Color(0xFFF5F7EF)
-val Line = Color(0x1A0A0C08)
+val paper = Color(0xFFFFFFFF)
+val chalk = Color(0xFFF5F7EF)
+val line = Color(0x1A0A0C08)
 
 /**
  * Primary surfaces are Ink with Lime content on them, which inverts the secondary pairing.
  */
 private val scheme = lightColorScheme(
-    primary = Ink,
-    secondary = Lime,
-    background = Paper,
-    surface = Paper,
-    surfaceVariant = Chalk,
-    outline = Line,
-    onPrimary = Lime,
-    onSecondary = Ink,
-    onBackground = Ink,
-    onSurface = Ink,
-    onSurfaceVariant = Mute,
+    primary = ink,
+    secondary = lime,
+    background = paper,
+    surface = paper,
+    surfaceVariant = chalk,
+    outline = line,
+    onPrimary = lime,
+    onSecondary = ink,
+    onBackground = ink,
+    onSurface = ink,
+    onSurfaceVariant = mute,
 )
 
 private val type = Typography(

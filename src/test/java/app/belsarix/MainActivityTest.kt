@@ -1,0 +1,26 @@
+package app.belsarix
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun launcherOpensMoveAndTabsSwitchScreens() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        compose.onNodeWithText("Live integrity score".uppercase()).assertExists()
+        compose.onNodeWithText("Wallet").performClick()
+        compose.onNodeWithText("BALANCE").assertExists()
+        compose.onNodeWithText("Proof").performClick()
+        compose.onNodeWithText("SIGNALS").assertExists()
+    }
+}
