@@ -91,12 +91,14 @@ class CountingTest {
     }
 
     @Test fun liveReadoutFollowsTheEngine() {
+        val accelerometer = Phone.add(Sensor.TYPE_ACCELEROMETER)
         val counter = startCounting()
         send(counter, 1000f)
-        send(counter, 1012f)
         send(counter, 1015f)
-        Phone.liveUntil { it.sessionSteps == 15L }
-        assertFalse(MoveService.live.value.softwareCounter)
+        Phone.liveUntil { it.sessionSteps == 15L && !it.softwareCounter }
+        // Accelerometer samples count no steps beside a step counter; the readout still follows them.
+        send(accelerometer, 0f, 0f, 15f)
+        Phone.liveUntil { it.amplitude > 0f }
     }
 
     @Test fun notificationShowsTheLedgerAtMostEveryFiveSeconds() {

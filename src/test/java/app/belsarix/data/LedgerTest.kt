@@ -32,7 +32,7 @@ class LedgerTest {
         assertEquals(0L, capped.remainder)
     }
 
-    @Test fun newDateResetsTodayAtServiceStartAndAtTheFirstRecord() {
+    @Test fun newDateResetsTodayAtTheFirstRecordAndAtServiceStart() {
         // 26 hours apart, the dates at UTC-12 and UTC+14 always differ.
         val zone = TimeZone.getDefault()
         val ledger = fresh.ledger
@@ -41,13 +41,13 @@ class LedgerTest {
             val firstDay = LocalDate.now().toString()
             runBlocking { ledger.record(1_500, true); ledger.record(2, false) }
             TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))
+            runBlocking { ledger.record(3, true) }
+            assertEquals(Ledger.State(3, 0, 1_503, 2, 1, 503, firstDay), runBlocking { ledger.state.first() })
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"))
             val service = Robolectric.buildService(MoveService::class.java).create()
             val rolled = fresh.until { it.verifiedToday == 0L }
             service.destroy()
-            assertEquals(Ledger.State(0, 0, 1_500, 2, 1, 500, firstDay), rolled)
-            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"))
-            runBlocking { ledger.record(3, true) }
-            assertEquals(Ledger.State(3, 0, 1_503, 2, 1, 503, firstDay), runBlocking { ledger.state.first() })
+            assertEquals(Ledger.State(0, 0, 1_503, 2, 1, 503, firstDay), rolled)
         } finally {
             TimeZone.setDefault(zone)
         }
