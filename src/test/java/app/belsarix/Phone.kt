@@ -68,11 +68,16 @@ fun humanWalk(count: Int): List<Pair<Long, FloatArray>> {
     return steps(times, force = { 2.5f + random.nextFloat() }, sway = { if (it % 2 == 0) 0.4f else -0.4f })
 }
 
-/** Gives each test an empty ledger, as a new install would: forgets the DataStore that an earlier test opened. */
+/**
+ * Gives each test an empty ledger, as a new install would: forgets the DataStore that an earlier test
+ * opened, then writes the new one once, since DataStore 1.1.1 can fail a read that meets the
+ * file's first write.
+ */
 class FreshLedger : ExternalResource() {
     override fun before() {
         val delegate = Class.forName("app.belsarix.data.LedgerKt").getDeclaredField("store\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        runBlocking { ledger.rollDay() }
     }
 
     val ledger get() = Ledger(Phone.app)
