@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.hardware.Sensor
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +14,6 @@ import app.belsarix.Phone.send
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,28 +23,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /** Jobs 2, 3, 10 and 11: the app's control starts and stops MoveService, which reads the sensors and notifies. */
 @RunWith(RobolectricTestRunner::class)
 class CountingTest {
     @get:Rule(order = 0) val fresh = FreshLedger()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val running = RunningService()
 
     private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
-    private var service: ServiceController<MoveService>? = null
 
     /** Grants the permissions, adds a step counter and taps the control; returns the counter. */
     private fun startCounting(): Sensor {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS)
         val counter = Phone.add(Sensor.TYPE_STEP_COUNTER)
         compose.onNodeWithText("Start counting").performClick()
-        service = Phone.startRecordedService()
+        // The permission result, granted at once, comes through the main looper.
+        shadowOf(Looper.getMainLooper()).idle()
+        val start = shadowOf(app).nextStartedService
+        assertEquals(MoveService::class.java.name, start.component!!.className)
+        running.start(start)
         return counter
-    }
-
-    @After fun stopService() {
-        service?.destroy()
     }
 
     @Test fun startControlStartsTheForegroundServiceOnTheSensors() {
@@ -52,7 +51,7 @@ class CountingTest {
         val channel = notifications.getNotificationChannel("belsarix.counting")
         assertEquals("Step counting", channel.name)
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.importance)
-        val n = shadowOf(service!!.get()).lastForegroundNotification
+        val n = shadowOf(running.service).lastForegroundNotification
         assertEquals("Belsarix is counting", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Proof of Motion is running.", n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(R.drawable.ic_stat_move, n.smallIcon.resId)
@@ -82,8 +81,7 @@ class CountingTest {
         Phone.liveUntil { it.sessionSteps == 12L }
         compose.onNodeWithText("Counting · stop").performClick()
         assertEquals(MoveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        service!!.destroy()
-        service = null
+        running.stop()
         assertTrue(shadowOf(Phone.sensors).listeners.isEmpty())
         assertFalse(MoveService.running.value)
         assertEquals(12L, MoveService.live.value.sessionSteps)

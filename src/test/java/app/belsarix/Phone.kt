@@ -1,6 +1,7 @@
 package app.belsarix
 
 import android.app.Application
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.test.core.app.ApplicationProvider
@@ -30,10 +31,6 @@ object Phone {
     fun send(sensor: Sensor, vararg values: Float) =
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build())
 
-    /** Creates MoveService from the start that the app recorded, as Android would. */
-    fun startRecordedService(): ServiceController<MoveService> =
-        Robolectric.buildService(MoveService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-
     /** Waits at most 5 s for the live readout to satisfy [done]. */
     fun liveUntil(done: (MoveService.Live) -> Boolean): MoveService.Live = runBlocking { withTimeout(5_000) { MoveService.live.first(done) } }
 
@@ -45,6 +42,25 @@ object Phone {
             send(accelerometer, *xyz)
         }
     }
+}
+
+/** Creates and starts MoveService as Android would, and destroys it after the test where it still runs. */
+class RunningService : ExternalResource() {
+    private var controller: ServiceController<MoveService>? = null
+    val service: MoveService get() = controller!!.get()
+
+    /** [intent]: the start that the app recorded, or none where a test starts the service itself. */
+    fun start(intent: Intent? = null) {
+        controller = Robolectric.buildService(MoveService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Destroys the service, as Android does after stopService. */
+    fun stop() {
+        controller?.destroy()
+        controller = null
+    }
+
+    override fun after() = stop()
 }
 
 /**

@@ -2,39 +2,27 @@ package app.belsarix.motion
 
 import android.hardware.Sensor
 import app.belsarix.FreshLedger
-import app.belsarix.MoveService
 import app.belsarix.Phone
 import app.belsarix.Phone.send
+import app.belsarix.RunningService
 import app.belsarix.humanWalk
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
 
 /** Jobs 4, 5 and 7: sensor events reach the running MoveService's engine, the live readout and the ledger. */
 @RunWith(RobolectricTestRunner::class)
 class MotionEngineTest {
     @get:Rule val fresh = FreshLedger()
-
-    private var service: ServiceController<MoveService>? = null
-
-    private fun start() {
-        service = Robolectric.buildService(MoveService::class.java).create().startCommand(0, 1)
-    }
-
-    @After fun stop() {
-        service?.destroy()
-    }
+    @get:Rule val running = RunningService()
 
     @Test fun stepCounterCountsDeltasAfterABaseline() {
         val counter = Phone.add(Sensor.TYPE_STEP_COUNTER)
         val accelerometer = Phone.add(Sensor.TYPE_ACCELEROMETER)
-        start()
+        running.start()
         // The first reading sets the baseline, a repeat adds nothing and a lower one (reboot) re-baselines.
         for (total in listOf(1000f, 1012f, 1012f, 900f, 905f)) send(counter, total)
         // No walk yet, so the score fails and the steps are rejected.
@@ -47,8 +35,8 @@ class MotionEngineTest {
         fresh.until { it.verifiedToday == 8L }
         Phone.liveUntil { it.sessionSteps == 25L }
         // After stop and start the first reading only re-baselines.
-        service!!.destroy()
-        start()
+        running.stop()
+        running.start()
         send(counter, 2000f)
         send(counter, 2001f)
         fresh.until { it.rejectedToday == 18L }
@@ -57,7 +45,7 @@ class MotionEngineTest {
 
     @Test fun accelerometerPeaksCountStepsWithoutAStepCounter() {
         val accelerometer = Phone.add(Sensor.TYPE_ACCELEROMETER)
-        start()
+        running.start()
         Phone.walk(accelerometer, humanWalk(8))
         // The first five steps score 0 (fewer than 6 in the window); from the sixth the walk passes.
         val state = fresh.until { it.verifiedToday + it.rejectedToday == 8L }
@@ -70,7 +58,7 @@ class MotionEngineTest {
     @Test fun barometerDriftIsTrackedAndReachesTheScore() {
         val accelerometer = Phone.add(Sensor.TYPE_ACCELEROMETER)
         val barometer = Phone.add(Sensor.TYPE_PRESSURE)
-        start()
+        running.start()
         Phone.walk(accelerometer, humanWalk(7))
         val before = Phone.liveUntil { it.stepsInWindow == 7 }.score
         // Smoothed 1000, 1001: fewer than three samples keep drift at 0.

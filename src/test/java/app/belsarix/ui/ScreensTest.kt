@@ -15,29 +15,22 @@ import app.belsarix.MainActivity
 import app.belsarix.MoveService
 import app.belsarix.Phone
 import app.belsarix.Phone.send
+import app.belsarix.RunningService
 import app.belsarix.data.Ledger
 import app.belsarix.humanWalk
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
 
 /** Jobs 12 to 14: the screens show the ledger and the running service's live readout. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule(order = 0) val fresh = FreshLedger()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    private var service: ServiceController<MoveService>? = null
-
-    @After fun stop() {
-        service?.destroy()
-    }
+    @get:Rule(order = 2) val running = RunningService()
 
     private fun shows(vararg texts: String) = texts.forEach { text ->
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -55,7 +48,7 @@ class ScreensTest {
     @Test fun moveScreenShowsTodayMintingAndTheLiveScore() {
         fillLedger()
         val accelerometer = Phone.add(Sensor.TYPE_ACCELEROMETER)
-        service = Robolectric.buildService(MoveService::class.java).create().startCommand(0, 1)
+        running.start()
         // Of a walk's 8 steps the first 5 score 0 and are rejected; the last 3 pass.
         Phone.walk(accelerometer, humanWalk(8))
         val live = Phone.liveUntil { it.sessionSteps == 8L }
@@ -76,7 +69,7 @@ class ScreensTest {
     @Test fun proofScreenShowsEachSignalAndTheVerdict() {
         val counter = Phone.add(Sensor.TYPE_STEP_COUNTER)
         val barometer = Phone.add(Sensor.TYPE_PRESSURE)
-        service = Robolectric.buildService(MoveService::class.java).create().startCommand(0, 1)
+        running.start()
         for (hPa in listOf(1000f, 1004f, 1004f)) send(barometer, hPa)
         send(counter, 100f)
         compose.onNodeWithText("Proof").performClick()
