@@ -6,7 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import app.belsarix.Phone.app
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -26,8 +26,7 @@ class Launch {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val scenario = ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         for (tab in listOf("Move", "Proof", "Wallet")) {
             compose.onNodeWithText(tab).performClick()
             compose.waitForIdle()

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import app.belsarix.Phone.app
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,8 +15,7 @@ class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun launcherOpensMoveAndTabsSwitchScreens() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         compose.onNodeWithText("Live integrity score".uppercase()).assertExists()
         compose.onNodeWithText("Wallet").performClick()
         compose.onNodeWithText("BALANCE").assertExists()

@@ -1,7 +1,7 @@
 package app.belsarix.data
 
 import app.belsarix.FreshLedger
-import app.belsarix.MoveService
+import app.belsarix.RunningService
 import java.time.LocalDate
 import java.util.TimeZone
 import kotlinx.coroutines.flow.first
@@ -10,12 +10,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LedgerTest {
     @get:Rule val fresh = FreshLedger()
+    @get:Rule val running = RunningService()
 
     @Test fun recordCreditsPassingStepsUpToTheCapAndMints() = runBlocking {
         val ledger = fresh.ledger
@@ -44,9 +44,8 @@ class LedgerTest {
             runBlocking { ledger.record(3, true) }
             assertEquals(Ledger.State(3, 0, 1_503, 2, 1, 503, firstDay), runBlocking { ledger.state.first() })
             TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"))
-            val service = Robolectric.buildService(MoveService::class.java).create()
+            running.start()
             val rolled = fresh.until { it.verifiedToday == 0L }
-            service.destroy()
             assertEquals(Ledger.State(0, 0, 1_503, 2, 1, 503, firstDay), rolled)
         } finally {
             TimeZone.setDefault(zone)
