@@ -12,18 +12,18 @@ import androidx.compose.ui.unit.sp
 
 val lime = Color(0xFFBFFF32)
 val limeDeep = Color(0xFF8FDB00)
-val LimeWash = Color(0xFFF0FFCF)
+val limeWash = Color(0xFFF0FFCF)
 val ink = Color(0xFF0A0C08)
 val mute = Color(0xFF6C7365)
-/**
- * Line is Ink at alpha 0x1A, about 10% opacity.
- */
 val paper = Color(0xFFFFFFFF)
 val chalk = Color(0xFFF5F7EF)
+/**
+ * Line is ink at alpha 0x1A, about 10% opacity.
+ */
 val line = Color(0x1A0A0C08)
 
 /**
- * Primary surfaces are Ink with Lime content on them, which inverts the secondary pairing.
+ * Primary surfaces are ink with lime content on them, which inverts the secondary pairing.
  */
 private val scheme = lightColorScheme(
     primary = ink,
