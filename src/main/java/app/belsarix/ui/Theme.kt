@@ -1,6 +1,5 @@
 package app.belsarix.ui
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
@@ -50,7 +49,6 @@ private val type = Typography(
 
 @Composable
 fun BelsarixTheme(content: @Composable () -> Unit) {
-    isSystemInDarkTheme()
     // Only the light scheme is ever passed, so the app looks the same when the system is in dark
     // mode.
     MaterialTheme(colorScheme = scheme, typography = type, content = content)
