@@ -52,7 +52,7 @@ class MoveService : Service() {
         /**
          * A score of exactly 70 passes.
          */
-        val passing get() = score >= 70
+        val passing get() = score >= MotionEngine.PASS_SCORE
     }
 
     companion object {

@@ -166,6 +166,6 @@ class MotionEngine(context: Context) : SensorEventListener {
 
     companion object {
         /** Minimum score for an integrity pass. */
-        const val PASS_SCORE = 70
+        const val PASS_SCORE = Pom.PASS_SCORE
     }
 }

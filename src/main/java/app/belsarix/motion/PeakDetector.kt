@@ -31,10 +31,10 @@ class PeakDetector {
     private val minHeight = 0.90f
 
     // 250 ms one-sided refractory: an absolute ceiling on counted cadence.
-    private val refractoryMs = 250L
+    private val refractoryMs = Pom.PEAK_REFRACTORY_MS
 
     private var lastRawPeakAt = 0L
-    private val refractoryRawMs = 90L // minimum gap between raw peaks
+    private val refractoryRawMs = Pom.RAW_REFRACTORY_MS // minimum gap between raw peaks
     private val rawPeaks = ArrayDeque<Long>()
 
     private var lastPeakAt = 0L
@@ -117,7 +117,7 @@ class PeakDetector {
         // sample arrives.
         trimTimes(peaks, timestampMs)
         trim(forces, timestampMs)
-        while (directions.isNotEmpty() && timestampMs - directions.first().first > 12_000L) {
+        while (directions.isNotEmpty() && timestampMs - directions.first().first > Pom.WINDOW_MS) {
             directions.removeFirst()
         }
         return countable
@@ -167,10 +167,10 @@ class PeakDetector {
     )
 
     private fun trimTimes(q: ArrayDeque<Long>, now: Long) {
-        while (q.isNotEmpty() && now - q.first() > 12_000L) q.removeFirst()
+        while (q.isNotEmpty() && now - q.first() > Pom.WINDOW_MS) q.removeFirst()
     }
 
     private fun trim(q: ArrayDeque<Pair<Long, Float>>, now: Long) {
-        while (q.isNotEmpty() && now - q.first().first > 12_000L) q.removeFirst()
+        while (q.isNotEmpty() && now - q.first().first > Pom.WINDOW_MS) q.removeFirst()
     }
 }
