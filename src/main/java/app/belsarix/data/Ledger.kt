@@ -19,11 +19,10 @@ private val Context.store: DataStore<Preferences> by preferencesDataStore(name =
 /** On-device persistence of step credits. */
 class Ledger(private val context: Context) {
 
-    // Must stay equal to Mint's constants; State's progress values assume remainder is below
-    // STEPS_PER_MOVE.
+    // State's progress values assume remainder is below STEPS_PER_MOVE.
     companion object {
-        const val DAILY_CAP = 30_000L
-        const val STEPS_PER_MOVE = 1_000L
+        const val DAILY_CAP = Mint.DAILY_CAP
+        const val STEPS_PER_MOVE = Mint.STEPS_PER_MOVE
     }
 
     data class State(

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.belsarix.MoveService
 import app.belsarix.data.Ledger
+import app.belsarix.motion.Pom
 import java.util.Locale
 
 /**
@@ -120,7 +121,7 @@ fun Meter(progress: Float, track: Color = line, fill: Color = limeDeep) {
 fun ScoreRing(score: Int, diameter: Int = 168) {
     // The 70 cutoff also appears in the "below 70" label, the rejected-card caption and the
     // verdict text, so changing it means editing all of them.
-    val verified = score >= 70
+    val verified = score >= Pom.PASS_SCORE
     Box(Modifier.size(diameter.dp), contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {
             // A stroke is centred on the arc's path, so the arc box is inset by half the stroke on
@@ -229,7 +230,7 @@ fun MoveScreen(state: Ledger.State, live: MoveService.Live, compact: Boolean) {
                     live.passing -> "Steps are minting. Keep the phone with you."
                     // The 6-step floor matches the "Steps in window" health dot on the proof
                     // screen.
-                    live.stepsInWindow < 6 ->
+                    live.stepsInWindow < Pom.MIN_STEPS_IN_WINDOW ->
                         "Not enough movement in the last 12 seconds to score anything."
                     else ->
                         "Movement does not look like human gait. Steps are counted but not paid."
@@ -256,10 +257,8 @@ fun MoveScreen(state: Ledger.State, live: MoveService.Live, compact: Boolean) {
             Card(modifier = Modifier.weight(1f)) {
                 Eyebrow("Daily cap")
                 Spacer(Modifier.height(8.dp))
-                // The cap figure shown is a literal here. Only whether it was reached comes from
-                // the ledger state.
                 Text(
-                    grouped(30_000L),
+                    grouped(Ledger.DAILY_CAP),
                     color = ink,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Medium,
@@ -305,8 +304,8 @@ fun ProofScreen(live: MoveService.Live) {
                 if (live.hasBarometer) "%.2f hPa".format(Locale.US, live.pressureDrift) else "no sensor",
                 live.hasBarometer,
             )
-            Reading("Steps in window", live.stepsInWindow.toString(), live.stepsInWindow >= 6)
-            Reading("Raw motion rate", "%.0f spm".format(Locale.US, live.rawSpm), live.rawSpm <= 260f)
+            Reading("Steps in window", live.stepsInWindow.toString(), live.stepsInWindow >= Pom.MIN_STEPS_IN_WINDOW)
+            Reading("Raw motion rate", "%.0f spm".format(Locale.US, live.rawSpm), live.rawSpm <= Pom.MAX_HUMAN_SPM)
             // The step source is informational, so its dot is always lit.
             Reading("Step source", if (live.softwareCounter) "accelerometer" else "hardware pedometer", true)
         }
@@ -392,8 +391,8 @@ fun WalletScreen(state: Ledger.State) {
             Spacer(Modifier.height(14.dp))
             KeyLine("Verified steps", grouped(state.verifiedTotal))
             KeyLine("Rejected steps", grouped(state.rejectedTotal))
-            // The rate is a literal and reads "1 $MOVE / 1,000".
-            KeyLine("Mint rate", "1 \$MOVE / ${grouped(1000L)}")
+            // The rate reads "1 $MOVE / 1,000".
+            KeyLine("Mint rate", "1 \$MOVE / ${grouped(Ledger.STEPS_PER_MOVE)}")
             // An empty firstSeen is shown as "today" rather than a blank value.
             KeyLine("Counting since", state.firstSeen.ifEmpty { "today" })
         }
