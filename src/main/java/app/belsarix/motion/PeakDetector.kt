@@ -152,7 +152,7 @@ class PeakDetector {
         for ((_, v, _) in directions) { sx += v[0]; sy += v[1]; sz += v[2] }
         // This is 1 when every step points the same way and near 0 when they cancel. Two opposite
         // unit vectors give 0.
-        return Math.sqrt((sx * sx + sy * sy + sz * sz).toDouble()).toFloat() / directions.size
+        return sqrt(sx * sx + sy * sy + sz * sz) / directions.size
     }
 
     /** Score the current window. */
